@@ -1,0 +1,9 @@
+package com.zennovio.permissionhelper;
+
+public interface PermissionResult {
+    void permissionGranted();
+
+    void permissionDenied();
+
+    void permissionForeverDenied();
+}
