@@ -11,12 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennovio.menu.MainActivity;
+import com.zennovio.menu.MenuItems;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +95,27 @@ public final class Device {
         MainActivity main = next(splash, MainActivity.class);
         waitFor("home list", () -> !text(main).isEmpty());
         return main;
+    }
+
+    /** Opens the drawer and taps the row of that name. */
+    public static void openRow(MainActivity main, String name) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView rows = (RecyclerView) drawer.findViewById(R.id.fragment_navigation_drawer);
+        List<MenuItems.Menu> items = MenuItems.getMenuItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).name.equals(name)) rows.scrollToPosition(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        find(drawer, "\u2022 " + name).performClick();
+        // the drawer's closing slide ends
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment shown in the screen's body. */
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
     /** Back, as the key that the user presses. */

@@ -1,8 +1,21 @@
 package com.zennovio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.zennovio.earnmore.EarnMoreFragment;
 import com.zennovio.menu.MainActivity;
+import com.zennovio.network.NetworkFragment;
+import com.zennovio.news.NewsFragment;
+import com.zennovio.status.TeamStatusFragment;
+import com.zennovio.support.SupportFragment;
+import com.zennovio.support.SupportHistoryFragment;
+import com.zennovio.task.TaskActivity;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +23,45 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
     @Test
-    public void launcherReachesHomeWithTheBalance() {
+    public void launcherReachesHomeAndTheDrawerOpensEveryScreen() {
         MainActivity main = Device.start();
+        assertEquals("https://api.example/epay_money/api/", Init.API_PATH);
+        assertEquals("1", Utils.userId);
+        assertTrue(Device.text(main).contains("\u20b9 " + Utils.balance));
+        assertTrue(Device.shown(main) instanceof EarnMoreFragment);
+
+        Object[][] rows = {{"Network", NetworkFragment.class}, {"Team Status", TeamStatusFragment.class},
+                {"News", NewsFragment.class}, {"Support", SupportFragment.class},
+                {"Support History", SupportHistoryFragment.class}, {"About", AboutFragment.class},
+                {"Earn More", EarnMoreFragment.class}};
+        for (Object[] row : rows) {
+            Device.openRow(main, (String) row[0]);
+            assertEquals(row[1], Device.shown(main).getClass());
+            assertEquals(row[0], main.getSupportActionBar().getTitle());
+        }
+
+        Device.openRow(main, "Impression Task");
+        Intent task = shadowOf(main).getNextStartedActivity();
+        assertEquals(TaskActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals("impression", task.getStringExtra("task"));
+        assertEquals("Impression Task", task.getStringExtra("name"));
+        Device.openRow(main, "Install Task");
+        assertEquals("install", shadowOf(main).getNextStartedActivity().getStringExtra("task"));
+    }
+
+    @Test
+    public void aboutShowsNameVersionAndYears() {
+        MainActivity main = Device.start();
+        Device.openRow(main, "About");
         String screen = Device.text(main);
-        System.out.println(screen);
-        assertTrue(screen, screen.contains("120.50"));
+        assertTrue(screen, screen.contains("Rewards\n"));
+        assertTrue(screen, screen.contains("Version 1.0.0"));
+        assertTrue(screen, screen.contains("\u00a92016-2017 Rewards"));
+
+        Device.pressBack(main);
+        assertTrue(Device.shown(main) instanceof EarnMoreFragment);
+        assertEquals(0, MainActivity.selectedItem);
     }
 }
