@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -20,9 +24,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zennovio.earnmore.EarnMoreFragment;
 import com.zennovio.menu.MainActivity;
 import com.zennovio.menu.MenuItems;
+import com.zennovio.task.ViewTaskActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -87,6 +94,12 @@ public final class Device {
     /** The phone of the seeded user, with the permissions allowed, from the launcher to home. */
     public static MainActivity start() {
         startServer();
+        // a new app process: the app's static state starts over
+        ViewTaskActivity.isClickedOnBanner = false;
+        ViewTaskActivity.isClickedOnInterstitial = false;
+        ApplicationInstallBroadcastReceiver.isSuccessfulInstall = false;
+        EarnMoreFragment.NewAppInstall = false;
+        MainActivity.selectedItem = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
@@ -116,6 +129,39 @@ public final class Device {
     /** The fragment shown in the screen's body. */
     public static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /**
+     * Installs a package and delivers PACKAGE_ADDED to the receivers that the manifest declares
+     * for it, as the system does (Robolectric's own delivery leaves out receivers with data).
+     */
+    public static void install(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(added, 0);
+        assertTrue("no receiver for " + added, !receivers.isEmpty());
+        for (ResolveInfo receiver : receivers) {
+            try {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getConstructor().newInstance()).onReceive(app, added);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A private field of a view the app draws itself, as the screen would show it. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Back, as the key that the user presses. */

@@ -1,0 +1,80 @@
+package com.zennovio.earnmore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.zennovio.Device;
+import com.zennovio.R;
+import com.zennovio.Utils;
+import com.zennovio.menu.MainActivity;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EarnMoreTest {
+
+    /** Taps "Try this app" on the row of that app. */
+    private static Intent tryApp(MainActivity main, String name) {
+        View row = (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
+        Device.find(row, "Try this app").performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void appsShowAmountsTryOpensTheLinkAndSwipeReloadsWithInstalledRows() throws Exception {
+        MainActivity main = Device.start();
+        String screen = Device.text(main);
+        assertTrue(screen, screen.contains("Daily Planner\n10\nCoins\nTry this app"));
+
+        Intent store = tryApp(main, "Daily Planner");
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.planner", store.getDataString());
+        assertTrue(EarnMoreFragment.NewAppInstall);
+        assertEquals("com.example.planner", EarnMoreFragment.clickedPackageName);
+        assertEquals("10", EarnMoreFragment.earnMoreAmount);
+        assertEquals("1", EarnMoreFragment.earnMoreId);
+
+        Device.install("com.example.wordpuzzle");
+        ShadowToast.reset();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Device.waitFor("the list again", () -> ShadowToast.getTextOfLatestToast() != null);
+        screen = Device.text(main);
+        assertTrue(screen, screen.contains("Word Puzzle\n15\nCoins\nInstalled"));
+        assertTrue(screen, screen.contains("Daily Planner\n10\nCoins\nTry this app"));
+    }
+
+    @Test
+    public void installOfTheTriedAppIsCreditedOnceAndNoOtherPackageIs() {
+        MainActivity main = Device.start();
+        BigDecimal before = new BigDecimal(Utils.balance);
+        tryApp(main, "Fit Steps");
+        ShadowToast.reset();
+
+        Device.install("com.example.other");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("com.example.fitsteps", EarnMoreFragment.clickedPackageName);
+
+        Device.install("com.example.fitsteps");
+        Device.waitFor("the credit", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your Account Credited With 20 Coins. Thank You.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before.add(new BigDecimal("20")), new BigDecimal(Utils.balance));
+        assertTrue(Device.text(main).contains("\u20b9 " + Utils.balance));
+        assertFalse(EarnMoreFragment.NewAppInstall);
+    }
+}

@@ -1,0 +1,80 @@
+package com.zennovio.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zennovio.Device;
+import com.zennovio.R;
+import com.zennovio.menu.MainActivity;
+import com.zennovio.progressbar.CircularProgressBarMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+    private static View row(MainActivity main, String name) {
+        return (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
+    }
+
+    private static String count(View row) {
+        return (String) Device.field(((ImageView) row.findViewById(R.id.imgTotal)).getDrawable(), "text");
+    }
+
+    @Test
+    public void referralsShowTheirStatusAndCountAndOpenTheNextLevel() {
+        MainActivity main = Device.start();
+        Device.openRow(main, "Network");
+        Device.waitFor("the referrals", () -> Device.text(main).contains("Kiran"));
+        String screen = Device.text(main);
+        assertTrue(screen, screen.contains("Ravi\n9800000002\nThis User is Active"));
+        assertTrue(screen, screen.contains("Meena\n9800000003\nThis User is Block"));
+        assertTrue(screen, screen.contains("Kiran\n9800000004\nThis User is Pending"));
+        assertEquals("4", count(row(main, "Ravi")));
+        assertEquals("1", count(row(main, "Meena")));
+        assertEquals("0", count(row(main, "Kiran")));
+
+        Object dialogBefore = ShadowDialog.getLatestDialog();
+        row(main, "Kiran").performClick();
+        Device.waitFor("nothing", () -> true);
+        assertSame(dialogBefore, ShadowDialog.getLatestDialog());
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        row(main, "Ravi").performClick();
+        Device.waitFor("Ravi's referrals", () -> Device.text(main).contains("Farhan"));
+        screen = Device.text(main);
+        assertTrue(screen, screen.contains("Arjun\nThis User is Active"));
+        assertFalse(screen, screen.contains("Kiran"));
+        assertEquals("1", count(row(main, "Arjun")));
+
+        Device.pressBack(main);
+        screen = Device.text(main);
+        assertTrue(screen, screen.contains("Kiran") && !screen.contains("Arjun"));
+        assertTrue(Device.shown(main) instanceof NetworkFragment);
+    }
+
+    @Test
+    public void teamStatusShowsBothRingsAndTheCounts() {
+        MainActivity main = Device.start();
+        Device.openRow(main, "Team Status");
+        Device.waitFor("the team", () -> Device.text(main).contains("User(s)"));
+        String screen = Device.text(main);
+        assertTrue(screen, screen.contains("Total 8 User(s)"));
+        assertTrue(screen, screen.contains("4 Active"));
+        assertTrue(screen, screen.contains("2 Block"));
+        CircularProgressBarMain active = (CircularProgressBarMain) main.findViewById(R.id.progressBarActive);
+        CircularProgressBarMain block = (CircularProgressBarMain) main.findViewById(R.id.progressBarBlock);
+        assertEquals(50, Device.field(active, "progress"));
+        assertEquals("50% Active", Device.field(active, "title"));
+        assertEquals(25, Device.field(block, "progress"));
+        assertEquals("25% Block", Device.field(block, "title"));
+    }
+}
