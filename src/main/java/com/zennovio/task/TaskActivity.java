@@ -553,6 +553,7 @@ public class TaskActivity extends AppCompatActivity {
             // counters. Otherwise the click is reported through sendClickInfo.
             if (data.getStringExtra("task").equals("install")) {
                 if (ApplicationInstallBroadcastReceiver.isSuccessfulInstall) {
+                    ApplicationInstallBroadcastReceiver.isSuccessfulInstall = false;
                     getData(APIConstant.API_CLICK_CONFIG);
                 } else {
                     ApplicationInstallBroadcastReceiver.isSuccessfulInstall = false;

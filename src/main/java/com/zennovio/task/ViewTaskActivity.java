@@ -527,7 +527,7 @@ public class ViewTaskActivity extends AppCompatActivity {
     private void showBanner3(LinearLayout adViewLayout) {
         try {
             final AdRequest adRequest = new AdRequest.Builder().build();
-            final String adUnitId = Utils.bannerIds.getString(2);
+            final String adUnitId = Utils.bannerIds.getString(3);
 
             final AdListener listener = new AdListener() {
                 @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennovio.Device;
@@ -108,6 +109,16 @@ public class TaskTest {
         returnResult(task, view);
         Device.waitFor("the counters again", () -> number(task, R.id.txtSuccessInstall) == success + 1);
 
+        view = start(task);
+        assertEquals(View.GONE, view.findViewById(R.id.txtFullScreen).getVisibility());
+        int fail = number(task, R.id.txtFailInstall);
+        ((ViewGroup) view.findViewById(R.id.adView1)).getChildAt(0).performClick();
+        Device.pressBack(view);
+        returnResult(task, view);
+        Device.waitFor("the failed install", () -> number(task, R.id.txtFailInstall) == fail + 1);
+        assertEquals(success + 1, number(task, R.id.txtSuccessInstall));
+
+        view = start(task);
         for (int i = 0; i < 10 && !Device.text(view).contains("Come back tomorrow"); i++) {
             Device.pressBack(view);
             returnResult(task, view);
