@@ -56,8 +56,11 @@ public class Utils {
     public static String exceptionErrorTitle = "Something Went Wrong";
     public static String exceptionErrorMessage = "We could not complete your request. Please try again later.";
 
-    // load the user saved by the splash screen
+    // load the user saved by the splash screen, when this process does not hold it yet
     public static void getUserDetail(Context context) {
+        if (!userId.isEmpty()) {
+            return;
+        }
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         userId = preferences.getString("user_id", userId);
         mobileNo = preferences.getString("mobile_no", mobileNo);

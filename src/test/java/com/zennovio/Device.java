@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -46,9 +45,6 @@ import backend.BackendServer;
  */
 public final class Device {
     public static final String IMEI = "358240051111110";
-    public static final String[] PERMISSIONS = {permission.READ_EXTERNAL_STORAGE, permission.READ_PHONE_STATE,
-            permission.READ_CONTACTS, permission.WRITE_CONTACTS, permission.READ_SMS};
-
     private Device() {
     }
 
@@ -91,8 +87,20 @@ public final class Device {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
-    /** The phone of the seeded user, with the permissions allowed, from the launcher to home. */
+    /** The phone of the seeded user, from the launcher to home. */
     public static MainActivity start() {
+        return start(IMEI);
+    }
+
+    /** A phone with this IMEI: the launcher, the permission prompt allowed, then home. */
+    public static MainActivity start(String imei) {
+        MainActivity main = next(splash(imei), MainActivity.class);
+        waitFor("home list", () -> !text(main).isEmpty());
+        return main;
+    }
+
+    /** A phone with this IMEI: the launcher, the permission prompt allowed, then the splash. */
+    public static SplashScreen splash(String imei) {
         startServer();
         // a new app process: the app's static state starts over
         ViewTaskActivity.isClickedOnBanner = false;
@@ -101,13 +109,14 @@ public final class Device {
         EarnMoreFragment.NewAppInstall = false;
         MainActivity.selectedItem = 0;
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         Init init = Robolectric.buildActivity(Init.class).setup().get();
-        SplashScreen splash = next(init, SplashScreen.class);
-        MainActivity main = next(splash, MainActivity.class);
-        waitFor("home list", () -> !text(main).isEmpty());
-        return main;
+        ShadowActivity.PermissionsRequest prompt = shadowOf(init).getLastRequestedPermission();
+        if (prompt != null) {
+            shadowOf(app).grantPermissions(prompt.requestedPermissions);
+            init.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[prompt.requestedPermissions.length]);
+        }
+        return next(init, SplashScreen.class);
     }
 
     /** Opens the drawer and taps the row of that name. */

@@ -1,10 +1,14 @@
 package com.zennovio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import com.zennovio.earnmore.EarnMoreFragment;
 import com.zennovio.menu.MainActivity;
@@ -15,11 +19,14 @@ import com.zennovio.support.SupportFragment;
 import com.zennovio.support.SupportHistoryFragment;
 import com.zennovio.task.TaskActivity;
 
-import java.util.Calendar;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -49,6 +56,44 @@ public class StartTest {
         assertEquals("Impression Task", task.getStringExtra("name"));
         Device.openRow(main, "Install Task");
         assertEquals("install", shadowOf(main).getNextStartedActivity().getStringExtra("task"));
+    }
+
+    @Test
+    public void aNewDeviceGetsANewUserThatItKeeps() {
+        Device.start("490154203237518");
+        String newUser = Utils.userId;
+        assertNotEquals("1", newUser);
+        assertEquals("0.00", Utils.balance);
+        Device.start("490154203237518");
+        assertEquals(newUser, Utils.userId);
+    }
+
+    @Test
+    public void aPhoneWithoutDeviceIdGetsTheErrorDialogAndStays() {
+        SplashScreen splash = Device.splash(null);
+        Device.waitFor("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Utils.exceptionErrorTitle));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedPermissionsStopTheStartAndForeverRefusedOpenSettings() {
+        Init init = Robolectric.buildActivity(Init.class).setup().get();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(init).getLastRequestedPermission();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(init).getNextStartedActivity().getAction());
+        int[] refused = new int[prompt.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        for (String permission : prompt.requestedPermissions) {
+            shadowOf(init.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        init.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, refused);
+        assertNull(shadowOf(init).getNextStartedActivity());
+
+        shadowOf(init.getPackageManager()).setShouldShowRequestPermissionRationale(prompt.requestedPermissions[0], false);
+        init.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, refused);
+        Intent settings = shadowOf(init).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.zennovio", settings.getDataString());
     }
 
     @Test

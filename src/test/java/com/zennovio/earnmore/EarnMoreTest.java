@@ -76,5 +76,11 @@ public class EarnMoreTest {
         assertEquals(before.add(new BigDecimal("20")), new BigDecimal(Utils.balance));
         assertTrue(Device.text(main).contains("\u20b9 " + Utils.balance));
         assertFalse(EarnMoreFragment.NewAppInstall);
+
+        tryApp(main, "Fit Steps");
+        Device.install("com.example.fitsteps");
+        Device.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().startsWith("Something"));
+        assertEquals("Something went wrong. Can't credit Coins to your account", ShadowToast.getTextOfLatestToast());
+        assertEquals(before.add(new BigDecimal("20")), new BigDecimal(Utils.balance));
     }
 }
