@@ -8,16 +8,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,10 +45,11 @@ import backend.BackendServer;
  */
 public final class Device {
     public static final String IMEI = "358240051111110";
+
     private Device() {
     }
 
-    public static void startServer() {
+    private static void startServer() {
         try {
             BackendServer.start("stubs");
         } catch (Exception e) {
