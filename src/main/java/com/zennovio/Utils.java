@@ -68,17 +68,21 @@ public class Utils {
         incomeType = preferences.getString("income_type", incomeType);
     }
 
-    public static boolean isNetworkAvailable(Context context) {
+    // the connected network, or null
+    private static NetworkInfo connectedNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return info != null && info.isConnected() ? info : null;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return connectedNetwork(context) != null;
     }
 
     // "1" when the active connection is Wi-Fi, else "0"
     public static String getWiFiStatus(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI ? "1" : "0";
+        NetworkInfo info = connectedNetwork(context);
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI ? "1" : "0";
     }
 
     public static void showErrorDialog(Context context, String title, String message) {

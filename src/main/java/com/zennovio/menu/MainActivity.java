@@ -54,7 +54,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         txtBalance = (TextView) findViewById(R.id.txtBalance);
-        setActionBarBalance(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
