@@ -3,7 +3,7 @@
  * 127.0.0.1:443 that answers the app's form POSTs under /epay_money/api/ as https://api.example
  * (stubs/hosts and the trust store stubs/api.example.p12 point the JVM's name look-up and TLS
  * at it). Its state starts from stubs/seed.json and lives in memory; every answer is computed
- * from it.
+ * from it. The files the app loads under /epay_money/files/ are served from stubs/files/.
  */
 package backend;
 
@@ -23,6 +23,9 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -41,6 +44,7 @@ import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     static final String PREFIX = "/epay_money/api/";
+    static final String FILES = "/epay_money/files/";
     private static final char[] PASSWORD = "stubpass".toCharArray();
     private static HttpsServer running;
 
@@ -128,6 +132,8 @@ public class BackendServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PREFIX, backend::handle);
+        Path files = Paths.get(stubsDir, "files");
+        server.createContext(FILES, exchange -> serveFile(exchange, files));
         server.start();
         running = server;
     }
@@ -151,6 +157,21 @@ public class BackendServer {
         }
         byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The file under the files folder that the path names, or 404 when it is not there. */
+    private static void serveFile(HttpExchange exchange, Path files) throws IOException {
+        Path file = files.resolve(exchange.getRequestURI().getPath().substring(FILES.length()));
+        if (!Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.zennovio.Device;
 import com.zennovio.R;
@@ -26,10 +28,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EarnMoreTest {
 
+    private static View row(MainActivity main, String name) {
+        return (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
+    }
+
+    /** The colour of the logo on the row of that app. */
+    private static int logo(MainActivity main, String name) {
+        return Device.color((ImageView) row(main, name).findViewById(R.id.imageViewIcon));
+    }
+
     /** Taps "Try this app" on the row of that app. */
     private static Intent tryApp(MainActivity main, String name) {
-        View row = (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
-        Device.find(row, "Try this app").performClick();
+        Device.find(row(main, name), "Try this app").performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
@@ -38,6 +48,10 @@ public class EarnMoreTest {
         MainActivity main = Device.start();
         String screen = Device.text(main);
         assertTrue(screen, screen.contains("Daily Planner\n10\nCoins\nTry this app"));
+        // each app's own logo and the ad strip, as stubs/files/ holds them
+        ImageView adStrip = (ImageView) ((ViewGroup) main.findViewById(R.id.adView)).getChildAt(0);
+        Device.waitFor("the pictures", () -> logo(main, "Daily Planner") == 0xff1e88e5 && logo(main, "Word Puzzle") == 0xff43a047
+                && logo(main, "Fit Steps") == 0xfffb8c00 && adStrip.getDrawable() != null);
 
         Intent store = tryApp(main, "Daily Planner");
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.zennovio.Device;
 import com.zennovio.R;
@@ -16,6 +17,7 @@ import com.zennovio.progressbar.CircularProgressBarMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,12 @@ public class NetworkTest {
         return (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
     }
 
+    /** The text that drawing the row's badge draws. */
     private static String count(View row) {
-        return (String) Device.field(((ImageView) row.findViewById(R.id.imgTotal)).getDrawable(), "text");
+        Canvas canvas = new Canvas();
+        row.findViewById(R.id.imgTotal).draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        return drawn.getTextHistoryCount() == 0 ? "" : drawn.getDrawnTextEvent(0).text;
     }
 
     @Test

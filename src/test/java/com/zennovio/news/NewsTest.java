@@ -3,8 +3,11 @@ package com.zennovio.news;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.zennovio.Device;
+import com.zennovio.R;
 import com.zennovio.menu.MainActivity;
 
 import org.junit.Test;
@@ -14,18 +17,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
+    /** The colour of the photo that the view shows, as stubs/files/news/ holds it. */
+    private static int photo(View view) {
+        return Device.color((ImageView) view.findViewById(R.id.imageView));
+    }
+
     @Test
     public void newsListOpensAnItemAndBackBringsTheListBack() {
         MainActivity main = Device.start();
         Device.openRow(main, "News");
         Device.waitFor("the news", () -> Device.text(main).contains("New apps to try"));
         assertTrue(Device.text(main).contains("Weekend bonus\nEvery install task done this weekend earns double coins."));
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        Device.waitFor("the photos", () -> photo(list.getChildAt(0)) == 0xff8e24aa && photo(list.getChildAt(1)) == 0xff00897b);
 
         ((View) Device.find(main.getWindow().getDecorView(), "New apps to try").getParent().getParent()).performClick();
         Device.waitFor("the item", () -> Device.shown(main) instanceof NewsReadFragment);
         String screen = Device.text(main);
         assertTrue(screen, screen.contains("New apps to try\nThree new apps are waiting in Earn More."));
         assertTrue(screen, !screen.contains("Weekend bonus"));
+        Device.waitFor("the photo", () -> photo(Device.shown(main).getView()) == 0xff00897b);
 
         Device.pressBack(main);
         assertTrue(Device.shown(main) instanceof NewsFragment);
