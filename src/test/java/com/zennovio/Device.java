@@ -214,6 +214,11 @@ public final class Device {
         }
     }
 
+    /** The list row that shows this text, two levels above it. */
+    public static View row(Activity activity, String text) {
+        return (View) find(activity.getWindow().getDecorView(), text).getParent().getParent();
+    }
+
     /** The first visible view showing exactly this text. */
     public static TextView find(View root, String text) {
         TextView found = findOrNull(root, text);

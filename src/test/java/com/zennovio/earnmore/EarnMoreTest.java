@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -28,18 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EarnMoreTest {
 
-    private static View row(MainActivity main, String name) {
-        return (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
-    }
-
     /** The colour of the logo on the row of that app. */
     private static int logo(MainActivity main, String name) {
-        return Device.color((ImageView) row(main, name).findViewById(R.id.imageViewIcon));
+        return Device.color((ImageView) Device.row(main, name).findViewById(R.id.imageViewIcon));
     }
 
     /** Taps "Try this app" on the row of that app. */
     private static Intent tryApp(MainActivity main, String name) {
-        Device.find(row(main, name), "Try this app").performClick();
+        Device.find(Device.row(main, name), "Try this app").performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 

@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
-    private static View row(MainActivity main, String name) {
-        return (View) Device.find(main.getWindow().getDecorView(), name).getParent().getParent();
-    }
-
     /** The text that drawing the row's badge draws. */
     private static String count(View row) {
         Canvas canvas = new Canvas();
@@ -44,22 +40,22 @@ public class NetworkTest {
         assertTrue(screen, screen.contains("Ravi\n9800000002\nThis User is Active"));
         assertTrue(screen, screen.contains("Meena\n9800000003\nThis User is Block"));
         assertTrue(screen, screen.contains("Kiran\n9800000004\nThis User is Pending"));
-        assertEquals("4", count(row(main, "Ravi")));
-        assertEquals("1", count(row(main, "Meena")));
-        assertEquals("0", count(row(main, "Kiran")));
+        assertEquals("4", count(Device.row(main, "Ravi")));
+        assertEquals("1", count(Device.row(main, "Meena")));
+        assertEquals("0", count(Device.row(main, "Kiran")));
 
         Object dialogBefore = ShadowDialog.getLatestDialog();
-        row(main, "Kiran").performClick();
+        Device.row(main, "Kiran").performClick();
         Device.waitFor("nothing", () -> true);
         assertSame(dialogBefore, ShadowDialog.getLatestDialog());
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 
-        row(main, "Ravi").performClick();
+        Device.row(main, "Ravi").performClick();
         Device.waitFor("Ravi's referrals", () -> Device.text(main).contains("Farhan"));
         screen = Device.text(main);
         assertTrue(screen, screen.contains("Arjun\nThis User is Active"));
         assertFalse(screen, screen.contains("Kiran"));
-        assertEquals("1", count(row(main, "Arjun")));
+        assertEquals("1", count(Device.row(main, "Arjun")));
 
         Device.pressBack(main);
         screen = Device.text(main);

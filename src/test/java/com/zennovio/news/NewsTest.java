@@ -31,7 +31,7 @@ public class NewsTest {
         ListView list = (ListView) main.findViewById(R.id.listView);
         Device.waitFor("the photos", () -> photo(list.getChildAt(0)) == 0xff8e24aa && photo(list.getChildAt(1)) == 0xff00897b);
 
-        ((View) Device.find(main.getWindow().getDecorView(), "New apps to try").getParent().getParent()).performClick();
+        Device.row(main, "New apps to try").performClick();
         Device.waitFor("the item", () -> Device.shown(main) instanceof NewsReadFragment);
         String screen = Device.text(main);
         assertTrue(screen, screen.contains("New apps to try\nThree new apps are waiting in Earn More."));
