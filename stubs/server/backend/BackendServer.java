@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +48,10 @@ public class BackendServer {
     static final String FILES = "/epay_money/files/";
     private static final char[] PASSWORD = "stubpass".toCharArray();
     private static HttpsServer running;
+    /** Set by a test: API answers wait until it opens, as behind a network that stalls. */
+    public static volatile CountDownLatch hold;
+    /** Set by a test: the next API answer has this body instead of the computed one. */
+    public static volatile String nextBody;
 
     static class Settings {
         String main_api, otp_api, income_type, main_message, ads_path, ads_link;
@@ -155,7 +160,17 @@ public class BackendServer {
             answer.addProperty("status", "fail");
             answer.addProperty("message", fail.getMessage());
         }
-        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        CountDownLatch stall = hold;
+        if (stall != null) {
+            try {
+                stall.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        String replaced = nextBody;
+        nextBody = null;
+        byte[] bytes = (replaced != null ? replaced : gson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -166,4 +166,10 @@ public class AboutFragment extends Fragment {
         MainActivity.selectedItem = 0;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
 }

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.earnmore.EarnMoreFragment;
 import com.zennovio.menu.MainActivity;
 import com.zennovio.task.ViewTaskActivity;
@@ -140,7 +139,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utils.getRequestQueue(mContext);
         queue.add(strReq);
     }
 
@@ -181,7 +180,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utils.getRequestQueue(mContext);
         queue.add(strReq);
     }
 }

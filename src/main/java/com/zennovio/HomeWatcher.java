@@ -7,12 +7,14 @@ import android.content.IntentFilter;
 
 /**
  * Tells its listener when the user leaves through the home key or the recent-apps key, which the
- * system announces by closing its dialogs.
+ * system announces by closing its dialogs. Only the screen that started watching last is told.
  */
 public class HomeWatcher {
     private final Context mContext;
     private final IntentFilter mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     private OnHomePressedListener mListener;
+    // the one receiver the app holds registered; each watch replaces the last
+    static BroadcastReceiver receiver;
 
     public HomeWatcher(Context context) {
         mContext = context;
@@ -23,7 +25,11 @@ public class HomeWatcher {
     }
 
     public void startWatch() {
-        mContext.registerReceiver(new BroadcastReceiver() {
+        Context app = mContext.getApplicationContext();
+        if (receiver != null) {
+            app.unregisterReceiver(receiver);
+        }
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String reason = intent.getStringExtra("reason");
@@ -36,7 +42,8 @@ public class HomeWatcher {
                     mListener.onHomeLongPressed();
                 }
             }
-        }, mFilter);
+        };
+        app.registerReceiver(receiver, mFilter);
     }
 
     public interface OnHomePressedListener {

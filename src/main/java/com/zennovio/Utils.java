@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -55,6 +57,16 @@ public class Utils {
     public static String internetErrorMessage = "Please check your internet connection and try again.";
     public static String exceptionErrorTitle = "Something Went Wrong";
     public static String exceptionErrorMessage = "We could not complete your request. Please try again later.";
+
+    static RequestQueue requestQueue;
+
+    // one queue for the whole app, so its dispatcher threads are started once
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     // load the user saved by the splash screen, when this process does not hold it yet
     public static void getUserDetail(Context context) {

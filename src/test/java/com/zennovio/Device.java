@@ -1,11 +1,13 @@
 package com.zennovio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -26,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.zennovio.earnmore.EarnMoreFragment;
 import com.zennovio.menu.MainActivity;
 import com.zennovio.menu.MenuItems;
@@ -34,12 +38,17 @@ import com.zennovio.task.ViewTaskActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -49,6 +58,7 @@ import backend.BackendServer;
  */
 public final class Device {
     public static final String IMEI = "358240051111110";
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private Device() {
     }
@@ -89,7 +99,14 @@ public final class Device {
             if (intent != null) shadow.getNextStartedActivity();
             return false;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The system ends the activity, as when the phone turns or needs its memory. */
+    public static void destroy(Activity activity) {
+        controllers.remove(activity).pause().stop().destroy();
     }
 
     /** The phone of the seeded user, from the launcher to home. */
@@ -113,6 +130,10 @@ public final class Device {
         ApplicationInstallBroadcastReceiver.isSuccessfulInstall = false;
         EarnMoreFragment.NewAppInstall = false;
         MainActivity.selectedItem = 0;
+        controllers.clear();
+        if (Utils.requestQueue != null) Utils.requestQueue.stop();
+        Utils.requestQueue = null;
+        HomeWatcher.receiver = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         Init init = Robolectric.buildActivity(Init.class).setup().get();
@@ -183,6 +204,68 @@ public final class Device {
         if (!(view.getDrawable() instanceof BitmapDrawable)) return 0;
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The texts of the dialogs that show now. */
+    public static String dialogs() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return String.join("\n", texts);
+    }
+
+    /**
+     * Holds the server's answers while the action sends a request, as a network that stalls, until
+     * the app gives up with its error dialog and no longer shows its progress dialog.
+     */
+    public static void stalled(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        BackendServer.hold = new CountDownLatch(1);
+        try {
+            action.run();
+            waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != before
+                    && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Utils.exceptionErrorTitle));
+            assertFalse(dialogs().contains("Please wait..."));
+        } finally {
+            BackendServer.hold.countDown();
+            BackendServer.hold = null;
+        }
+    }
+
+    /**
+     * Holds the server's answers while the first action sends a request and the second takes its
+     * screen away, until the app gives up on the request.
+     */
+    public static void leftWhileStalled(Runnable send, Runnable leave) {
+        boolean[] ended = {false};
+        Utils.getRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(request -> ended[0] = true);
+        BackendServer.hold = new CountDownLatch(1);
+        try {
+            send.run();
+            leave.run();
+            waitFor("the request to end", () -> ended[0]);
+        } finally {
+            BackendServer.hold.countDown();
+            BackendServer.hold = null;
+        }
+    }
+
+    /** The swipe that reloads the screen. */
+    public static void swipe(Activity activity) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+    }
+
+    /** How many screen on/off receivers the app holds registered. */
+    public static long screenReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.broadcastReceiver instanceof ScreenReceiver).count();
+    }
+
+    /** How many threads send Volley's requests. */
+    public static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** Back, as the key that the user presses. */

@@ -108,5 +108,6 @@ public class StartTest {
         Device.pressBack(main);
         assertTrue(Device.shown(main) instanceof EarnMoreFragment);
         assertEquals(0, MainActivity.selectedItem);
+        assertEquals(0, Device.screenReceivers());
     }
 }

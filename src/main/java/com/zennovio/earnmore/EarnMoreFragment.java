@@ -35,7 +35,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.R;
 import com.zennovio.Utils;
@@ -385,6 +384,7 @@ public class EarnMoreFragment extends Fragment{
                     @Override
                     public void onResponse(String response) {
 
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         parseJSONResponse(response);
                     }
@@ -392,6 +392,7 @@ public class EarnMoreFragment extends Fragment{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
                     }
@@ -410,12 +411,12 @@ public class EarnMoreFragment extends Fragment{
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        // A new queue is built on each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // The app's one queue serves each call.
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
     }
 
@@ -423,8 +424,10 @@ public class EarnMoreFragment extends Fragment{
 
         try {
             Gson gson = new Gson();
-            // The cache is replaced even when the response reports failure.
+            // The cache is replaced even when the response reports failure; an empty body leaves an
+            // empty item, never null.
             earnMoreItem = gson.fromJson(response, EarnMoreItem.class);
+            if (earnMoreItem == null) earnMoreItem = new EarnMoreItem();
             if (earnMoreItem == null || earnMoreItem.content == null || !earnMoreItem.status.equals("success")) {
                 assert earnMoreItem != null;
                 if (earnMoreItem.status.equals("fail")) {

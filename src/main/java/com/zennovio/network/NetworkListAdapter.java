@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.R;
 import com.zennovio.Utils;
@@ -161,11 +160,11 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
                 viewHolder.shareLayout.setVisibility(View.GONE);
             }
 
-            // block_status must not be null, because this line sits outside the try blocks.
-            // Matching is a case-insensitive substring test with "active" checked first, so
-            // "Inactive" shows as Active. Unmatched values are passed to fromHtml unchanged.
-            String blockStaus = item.block_status;
-            if (blockStaus.toLowerCase().contains("active")) {
+            // A missing block_status shows as empty. Matching is case-insensitive: "active" must be
+            // the whole value, the others a substring. Unmatched values are passed to fromHtml
+            // unchanged.
+            String blockStaus = item.block_status == null ? "" : item.block_status;
+            if (blockStaus.toLowerCase().equals("active")) {
                 int color = ContextCompat.getColor(mainActivity, R.color.colorGreen);
                 // The colour is inserted as its signed decimal ARGB int, not as a hex string.
                 blockStaus = "This User is <font color='" + color + "'> Active</font>";
@@ -289,14 +288,13 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
             }
         };
 
-        // A timeout of 0 reaches HttpURLConnection, which treats 0 as no timeout, so the request
-        // waits indefinitely for the server.
-        int socketTimeout = 0;
+        // Volley's default timeout, so a server that does not answer ends in the error listener.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        // A new RequestQueue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        // The app's one RequestQueue serves every call.
+        RequestQueue requestQueue = Utils.getRequestQueue(mainActivity);
         requestQueue.add(strReq);
     }
 

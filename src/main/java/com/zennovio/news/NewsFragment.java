@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.HomeWatcher;
 import com.zennovio.R;
@@ -197,6 +196,12 @@ public class NewsFragment extends Fragment {
         MainActivity.selectedItem = 0;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
     private void setAdapter() {
         // The adapter keeps a reference to newsItem.content, not a copy.
         NewsAdapter newsAdapter = new NewsAdapter(newsItem.content);
@@ -238,6 +243,7 @@ public class NewsFragment extends Fragment {
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 // Parsing runs after the dialog is dismissed, so failures there still close it.
                 parseNewsResponse(response);
@@ -245,6 +251,7 @@ public class NewsFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -264,13 +271,12 @@ public class NewsFragment extends Fragment {
             }
         };
 
-        // A timeout of 0 reaches HttpURLConnection as no timeout, so the request waits
-        // indefinitely.
-        int socketTimeout = 0;
+        // Volley's default timeout, so a server that does not answer ends in the error listener.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
     }
 

@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.HomeWatcher;
 import com.zennovio.R;
@@ -53,7 +52,7 @@ import org.json.JSONObject;
  * creation and again on each swipe.
  */
 public class TeamStatusFragment extends Fragment {
-    private TextView lblActive, txtActive, txtTotalUser;
+    private TextView lblActive, txtActive, txtBlock, txtTotalUser;
     private CircularProgressBarMain progressBarActive, progressBarBlock;
     private int activePercentage = 0, blockPercentage = 0;
 
@@ -114,7 +113,7 @@ public class TeamStatusFragment extends Fragment {
 
         txtActive = (TextView) rootView.findViewById(R.id.txtActive);
         txtActive.setTypeface(Utils.font, Typeface.BOLD);
-        TextView txtBlock = (TextView) rootView.findViewById(R.id.txtBlock);
+        txtBlock = (TextView) rootView.findViewById(R.id.txtBlock);
         txtBlock.setTypeface(Utils.font, Typeface.BOLD);
 
         lblActive = (TextView) rootView.findViewById(R.id.lblActive);
@@ -237,6 +236,12 @@ public class TeamStatusFragment extends Fragment {
         MainActivity.selectedItem = 0;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
     /**
      * Applies the balance and both percentages whenever they are present. The user counts are
      * applied only when status is "success"; any other status shows the server message, if there
@@ -275,7 +280,7 @@ public class TeamStatusFragment extends Fragment {
                 if (dataObject.has("blockUsers")) {
                     String block = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorRed) + "'>"
                             + dataObject.getString("blockUsers") + "</font> Block";
-                    lblActive.setText(Utils.fromHtml(block));
+                    txtBlock.setText(Utils.fromHtml(block));
                 }
                 // Counts are inserted as the server sends them, without parsing, so any text shows
                 // as is.
@@ -322,6 +327,8 @@ public class TeamStatusFragment extends Fragment {
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A fragment that has left its activity shows nothing; its dialog went with it.
+                if (getActivity() == null) return;
                 // The dialog is dismissed on both the success and the error path before any result
                 // dialog is shown, so it never stays up over them.
                 progressDialog.dismiss();
@@ -330,6 +337,7 @@ public class TeamStatusFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -348,12 +356,12 @@ public class TeamStatusFragment extends Fragment {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        int socketTimeout = 0;
-        // The retry count and backoff come from Volley's defaults; only the timeout is overridden.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        // The timeout, retry count and backoff are Volley's defaults.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
-        // Each call builds a new request queue for this one request.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // Each call adds its request to the app's one queue.
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }
 }

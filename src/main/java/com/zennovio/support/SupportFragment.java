@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.HomeWatcher;
 import com.zennovio.R;
@@ -197,6 +196,12 @@ public class SupportFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
     /**
      * Builds a new dialog on every tap and keeps it in titleDialog so a row click can dismiss it.
      */
@@ -216,7 +221,7 @@ public class SupportFragment extends Fragment {
         txtTitle.setText(title);
 
         ListView listView = (ListView) titleDialog.findViewById(R.id.listView);
-        if (supportTitleItem == null || supportTitleItem.content == null || supportTitleItem.content.size() < 0) {
+        if (supportTitleItem == null || supportTitleItem.content == null || supportTitleItem.content.size() == 0) {
             txtTitle.setText("Response from the Server");
             listView.setVisibility(View.INVISIBLE);
             txtNoItemFound.setVisibility(View.VISIBLE);
@@ -310,12 +315,14 @@ public class SupportFragment extends Fragment {
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 parseSupportTitleResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -333,16 +340,16 @@ public class SupportFragment extends Fragment {
                 return params;
             }
         };
-        // The arguments are an initial timeout of 0 ms, at most 1 retry and a backoff multiplier
-        // of 1.0.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // The arguments are Volley's default initial timeout, at most 1 retry and a backoff
+        // multiplier of 1.0.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }
 
     /**
      * Posts user_id, the shown title and the description text, using the same progress dialog and
-     * retry settings as getSupportTitle.
+     * retry count as getSupportTitle.
      */
     private void sendDetail(final String apiPath) {
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
@@ -360,12 +367,14 @@ public class SupportFragment extends Fragment {
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 parseJSONResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -387,7 +396,7 @@ public class SupportFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }
 

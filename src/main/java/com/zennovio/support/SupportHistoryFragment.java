@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.HomeWatcher;
 import com.zennovio.R;
@@ -183,6 +182,12 @@ public class SupportHistoryFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
     private void setAdapter() {
         HistoryAdapter paykwikAdapter = new HistoryAdapter(supportItem.content);
         listView.setAdapter(paykwikAdapter);
@@ -243,6 +248,7 @@ public class SupportHistoryFragment extends Fragment {
 
                     @Override
                     public void onResponse(String result) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         parseJSONResponse(result);
                     }
@@ -250,6 +256,7 @@ public class SupportHistoryFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Utils.showErrorDialog(getActivity(), Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
@@ -268,11 +275,11 @@ public class SupportHistoryFragment extends Fragment {
             }
 
         };
-        // Initial timeout of 0 ms and at most one retry.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1,
+        // Volley's default initial timeout and at most one retry.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }
 

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.ApplicationInstallBroadcastReceiver;
 import com.zennovio.HomeWatcher;
@@ -146,6 +145,12 @@ public class TaskActivity extends AppCompatActivity {
 
         // Get Configs Data
         getData(APIConstant.API_CLICK_CONFIG);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
     }
 
     private void initAds() {
@@ -355,10 +360,10 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        // Each request gets its own new queue. The retry policy set just above allows one retry,
-        // so the server may receive the same POST twice.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(TaskActivity.this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1f));
+        // The app's one queue. The retry policy set just above allows one retry, so the server may
+        // receive the same POST twice.
+        RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
 
@@ -407,7 +412,7 @@ public class TaskActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(TaskActivity.this);
+        RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
 
@@ -456,7 +461,7 @@ public class TaskActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(TaskActivity.this);
+        RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
 
@@ -507,7 +512,7 @@ public class TaskActivity extends AppCompatActivity {
         };
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(TaskActivity.this);
+        RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
 

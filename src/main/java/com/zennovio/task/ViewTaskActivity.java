@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zennovio.APIConstant;
 import com.zennovio.R;
 import com.zennovio.Utils;
@@ -47,6 +46,7 @@ public class ViewTaskActivity extends AppCompatActivity {
     private long totalTimeInMil = 0;
     private int progress = 0;
     private boolean isCompleteTask = false;
+    private CountDownTimer countDownTimer;
     private String task = "";
     private boolean isClicked = false;
     public static boolean isClickedOnInterstitial = false;
@@ -129,8 +129,14 @@ public class ViewTaskActivity extends AppCompatActivity {
         getTask(APIConstant.API_TASK);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
     private void startTimer() {
-        new CountDownTimer(totalTimeInMil, 1000) {
+        countDownTimer = new CountDownTimer(totalTimeInMil, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -347,7 +353,7 @@ public class ViewTaskActivity extends AppCompatActivity {
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.getRequestQueue(this);
         queue.add(strReq);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -16,13 +15,14 @@ import com.zennovio.R;
 import com.zennovio.Utils;
 import com.zennovio.menu.MainActivity;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EarnMoreTest {
@@ -39,7 +39,7 @@ public class EarnMoreTest {
     }
 
     @Test
-    public void appsShowAmountsTryOpensTheLinkAndSwipeReloadsWithInstalledRows() throws Exception {
+    public void appsShowAmountsTryOpensTheLinkAndSwipeReloadsWithInstalledRows() {
         MainActivity main = Device.start();
         String screen = Device.text(main);
         assertTrue(screen, screen.contains("Daily Planner\n10\nCoins\nTry this app"));
@@ -58,14 +58,23 @@ public class EarnMoreTest {
 
         Device.install("com.example.wordpuzzle");
         ShadowToast.reset();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Device.swipe(main);
         Device.waitFor("the list again", () -> ShadowToast.getTextOfLatestToast() != null);
         screen = Device.text(main);
         assertTrue(screen, screen.contains("Word Puzzle\n15\nCoins\nInstalled"));
         assertTrue(screen, screen.contains("Daily Planner\n10\nCoins\nTry this app"));
+    }
+
+    @Test
+    public void aStalledOrEmptyAnswerEndsInTheErrorAndTheListLoadsAgain() {
+        MainActivity main = Device.start();
+        BackendServer.nextBody = "";
+        Device.swipe(main);
+        Device.waitFor("the error", () -> Device.dialogs().contains(Utils.exceptionErrorTitle + "\n" + Utils.exceptionErrorMessage));
+        Device.openRow(main, "Earn More");
+        Device.waitFor("the list", () -> Device.text(main).contains("Daily Planner\n10\nCoins"));
+
+        Device.stalled(() -> Device.swipe(main));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zennovio.Device;
 import com.zennovio.R;
@@ -44,6 +45,7 @@ public class NetworkTest {
         assertEquals("1", count(Device.row(main, "Meena")));
         assertEquals("0", count(Device.row(main, "Kiran")));
 
+        long requestThreads = Device.requestThreads();
         Object dialogBefore = ShadowDialog.getLatestDialog();
         Device.row(main, "Kiran").performClick();
         Device.waitFor("nothing", () -> true);
@@ -61,6 +63,17 @@ public class NetworkTest {
         screen = Device.text(main);
         assertTrue(screen, screen.contains("Kiran") && !screen.contains("Arjun"));
         assertTrue(Device.shown(main) instanceof NetworkFragment);
+        Device.row(main, "Ravi").performClick();
+        Device.waitFor("Ravi's referrals again", () -> Device.text(main).contains("Farhan"));
+        assertEquals(requestThreads, Device.requestThreads());
+    }
+
+    @Test
+    public void aStalledServerEndsTheNextLevelInTheError() {
+        MainActivity main = Device.start();
+        Device.openRow(main, "Network");
+        Device.waitFor("the referrals", () -> Device.text(main).contains("Kiran"));
+        Device.stalled(() -> Device.row(main, "Ravi").performClick());
     }
 
     @Test
@@ -71,12 +84,23 @@ public class NetworkTest {
         String screen = Device.text(main);
         assertTrue(screen, screen.contains("Total 8 User(s)"));
         assertTrue(screen, screen.contains("4 Active"));
-        assertTrue(screen, screen.contains("2 Block"));
+        assertEquals("4 Active", ((TextView) main.findViewById(R.id.txtActive)).getText().toString());
+        assertEquals("2 Block", ((TextView) main.findViewById(R.id.txtBlock)).getText().toString());
         CircularProgressBarMain active = (CircularProgressBarMain) main.findViewById(R.id.progressBarActive);
         CircularProgressBarMain block = (CircularProgressBarMain) main.findViewById(R.id.progressBarBlock);
         assertEquals(50, Device.field(active, "progress"));
         assertEquals("50% Active", Device.field(active, "title"));
         assertEquals(25, Device.field(block, "progress"));
         assertEquals("25% Block", Device.field(block, "title"));
+
+        Device.openRow(main, "Earn More");
+        assertEquals(0, Device.screenReceivers());
+    }
+
+    @Test
+    public void teamStatusGivesUpOnAStalledServerAndOutlivesItsActivity() {
+        MainActivity main = Device.start();
+        Device.stalled(() -> Device.openRow(main, "Team Status"));
+        Device.leftWhileStalled(() -> Device.swipe(main), () -> Device.destroy(main));
     }
 }

@@ -1,5 +1,6 @@
 package com.zennovio.news;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -42,5 +43,12 @@ public class NewsTest {
         assertTrue(Device.shown(main) instanceof NewsFragment);
         screen = Device.text(main);
         assertTrue(screen, screen.contains("Weekend bonus") && screen.contains("New apps to try"));
+
+        long requestThreads = Device.requestThreads();
+        Device.swipe(main);
+        Device.waitFor("the news again", () -> !Device.dialogs().contains("Please wait..."));
+        assertEquals(requestThreads, Device.requestThreads());
+        Device.openRow(main, "Earn More");
+        assertEquals(0, Device.screenReceivers());
     }
 }

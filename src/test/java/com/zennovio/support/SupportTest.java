@@ -78,4 +78,14 @@ public class SupportTest {
         ((View) Device.find(main.getWindow().getDecorView(), "Question " + question).getParent()).performClick();
         assertTrue(Device.text(Device.next(main, SupportAnswerActivity.class)).contains("Your Query is Pending...!!!"));
     }
+
+    @Test
+    public void historyLetsGoOfItsScreenAndOutlivesItsActivity() {
+        MainActivity main = Device.start();
+        Device.openRow(main, "Support History");
+        Device.waitFor("the tickets", () -> Device.text(main).contains("Your query is Solved"));
+        Device.openRow(main, "Earn More");
+        assertEquals(0, Device.screenReceivers());
+        Device.leftWhileStalled(() -> Device.openRow(main, "Support History"), () -> Device.destroy(main));
+    }
 }

@@ -83,6 +83,9 @@ public class TaskTest {
         Device.waitFor("the failure", () -> number(task, R.id.txtFailImpression) == fail + 1);
         assertEquals(success + 1, number(task, R.id.txtSuccessImpression));
         assertEquals(balance.add(new BigDecimal("0.50")), new BigDecimal(Utils.balance));
+
+        Device.destroy(task);
+        assertEquals(0, Device.screenReceivers());
     }
 
     @Test
