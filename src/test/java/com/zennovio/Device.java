@@ -221,16 +221,12 @@ public final class Device {
      */
     public static void stalled(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
-        BackendServer.hold = new CountDownLatch(1);
-        try {
+        whileHeld(() -> {
             action.run();
             waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != before
                     && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Utils.exceptionErrorTitle));
             assertFalse(dialogs().contains("Please wait..."));
-        } finally {
-            BackendServer.hold.countDown();
-            BackendServer.hold = null;
-        }
+        });
     }
 
     /**
@@ -240,11 +236,18 @@ public final class Device {
     public static void leftWhileStalled(Runnable send, Runnable leave) {
         boolean[] ended = {false};
         Utils.getRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(request -> ended[0] = true);
-        BackendServer.hold = new CountDownLatch(1);
-        try {
+        whileHeld(() -> {
             send.run();
             leave.run();
             waitFor("the request to end", () -> ended[0]);
+        });
+    }
+
+    /** Runs the steps while the server holds its answers, and lets them go after. */
+    private static void whileHeld(Runnable steps) {
+        BackendServer.hold = new CountDownLatch(1);
+        try {
+            steps.run();
         } finally {
             BackendServer.hold.countDown();
             BackendServer.hold = null;
