@@ -376,7 +376,7 @@ public class EarnMoreFragment extends Fragment{
         progressDialog.show();
 
         TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
-        txtPleaseWait.setTypeface(Utils.font, 1);
+        txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         // Form-encoded POST whose only field is the user id.
         StringRequest strReq = new StringRequest(Request.Method.POST, api,

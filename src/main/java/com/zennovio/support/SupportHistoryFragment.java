@@ -150,8 +150,7 @@ public class SupportHistoryFragment extends Fragment {
         initAds(rootView);
 
         txtNoItemFound = (TextView) rootView.findViewById(R.id.txtNoItemFound);
-        // Style 1 is Typeface.BOLD.
-        txtNoItemFound.setTypeface(Utils.font, 1);
+        txtNoItemFound.setTypeface(Utils.font, Typeface.BOLD);
         txtNoItemFound.setVisibility(View.GONE);
 
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -237,7 +236,7 @@ public class SupportHistoryFragment extends Fragment {
         progressDialog.show();
 
         TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
-        txtPleaseWait.setTypeface(Utils.font, 1);
+        txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
 
         // Form-encoded POST that carries only user_id. The body content type below matches that
