@@ -360,7 +360,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The app's one queue. The retry policy set just above allows one retry, so the server may
         // receive the same POST twice.
         RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
@@ -411,7 +411,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
@@ -460,7 +460,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
@@ -511,7 +511,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue mRequestQueue = Utils.getRequestQueue(TaskActivity.this);
         mRequestQueue.add(strReq);
     }
