@@ -114,7 +114,7 @@ public class Init extends ActivityManagePermission {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean routePointResult = false;
+            Boolean result = false;
             try {
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(params[0]);
@@ -129,12 +129,12 @@ public class Init extends ActivityManagePermission {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
-                    routePointResult = true;
+                    result = true;
                 }
             } catch (Exception e) {
-                routePointResult = false;
+                result = false;
             }
-            return routePointResult;
+            return result;
         }
 
         @Override

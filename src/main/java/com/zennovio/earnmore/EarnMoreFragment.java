@@ -350,11 +350,11 @@ public class EarnMoreFragment extends Fragment{
      * The package manager throws NameNotFoundException for a package that is not installed; only
      * that exception is caught.
      */
-    private boolean isApplicationInstall(String ApplicationName, Context context) {
+    private boolean isApplicationInstall(String packageName, Context context) {
         boolean result;
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getPackageInfo(ApplicationName, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             result = true;
         } catch (PackageManager.NameNotFoundException e) {
             result = false;

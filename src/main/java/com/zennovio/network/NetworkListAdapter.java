@@ -62,10 +62,10 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
      * This constructor leaves networkFragment null, and sendNetworkRequest relies on that null to
      * decide which fragment to hide.
      */
-    NetworkListAdapter(MainActivity mainActivity, NetworkItem networkList, boolean isAdvanceNetwrok, AdvanceNetworkFragment advanceNetworkFragment) {
+    NetworkListAdapter(MainActivity mainActivity, NetworkItem networkList, boolean isAdvanceNetwork, AdvanceNetworkFragment advanceNetworkFragment) {
         this.mainActivity = mainActivity;
         this.networkList = networkList;
-        this.isAdvanceNetwork = isAdvanceNetwrok;
+        this.isAdvanceNetwork = isAdvanceNetwork;
         this.advanceNetworkFragment = advanceNetworkFragment;
     }
 
@@ -163,24 +163,24 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
             // A missing block_status shows as empty. Matching is case-insensitive: "active" must be
             // the whole value, the others a substring. Unmatched values are passed to fromHtml
             // unchanged.
-            String blockStaus = item.block_status == null ? "" : item.block_status;
-            if (blockStaus.toLowerCase().equals("active")) {
+            String blockStatus = item.block_status == null ? "" : item.block_status;
+            if (blockStatus.toLowerCase().equals("active")) {
                 int color = ContextCompat.getColor(mainActivity, R.color.colorGreen);
                 // The colour is inserted as its signed decimal ARGB int, not as a hex string.
-                blockStaus = "This User is <font color='" + color + "'> Active</font>";
-            } else if (blockStaus.toLowerCase().contains("block")) {
+                blockStatus = "This User is <font color='" + color + "'> Active</font>";
+            } else if (blockStatus.toLowerCase().contains("block")) {
                 int color = ContextCompat.getColor(mainActivity, R.color.colorRed);
-                blockStaus = "This User is <font color='" + color + "'> Block</font>";
-            } else if (blockStaus.toLowerCase().contains("pending")) {
+                blockStatus = "This User is <font color='" + color + "'> Block</font>";
+            } else if (blockStatus.toLowerCase().contains("pending")) {
                 int color = ContextCompat.getColor(mainActivity, R.color.colorYellow);
-                blockStaus = "This User is <font color='" + color + "'> Pending</font>";
+                blockStatus = "This User is <font color='" + color + "'> Pending</font>";
             }
             // Both branches set the same fields. Advanced mode differs only in hiding the mobile
             // number.
             if (isAdvanceNetwork) {
                 try {
                     viewHolder.txtName.setText(item.username);
-                    viewHolder.txtStatus.setText(Utils.fromHtml(blockStaus));
+                    viewHolder.txtStatus.setText(Utils.fromHtml(blockStatus));
                     viewHolder.txtMobile.setText(item.mobile_no);
                     // myDrawable is always assigned here, since both the try and the catch above
                     // set it.
@@ -196,7 +196,7 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
             } else {
                 try {
                     viewHolder.txtName.setText(item.username);
-                    viewHolder.txtStatus.setText(Utils.fromHtml(blockStaus));
+                    viewHolder.txtStatus.setText(Utils.fromHtml(blockStatus));
                     viewHolder.txtMobile.setText(item.mobile_no);
                     viewHolder.imgTotal.setImageDrawable(myDrawable);
                 } catch (Exception ex) {

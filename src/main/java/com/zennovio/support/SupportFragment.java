@@ -228,8 +228,8 @@ public class SupportFragment extends Fragment {
         } else {
             listView.setVisibility(View.VISIBLE);
             txtNoItemFound.setVisibility(View.GONE);
-            SupportTitleAdapter helpTitleAdapter = new SupportTitleAdapter(supportTitleItem.content);
-            listView.setAdapter(helpTitleAdapter);
+            SupportTitleAdapter supportTitleAdapter = new SupportTitleAdapter(supportTitleItem.content);
+            listView.setAdapter(supportTitleAdapter);
         }
         titleDialog.show();
     }
@@ -465,7 +465,7 @@ public class SupportFragment extends Fragment {
 
             @SuppressLint("SetTextI18n")
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The name goes both into strTitle, which validation checks, and into txtTitle,
                 // which is what gets sent.
                 strTitle = dataArrayList.get(mPosition).name;

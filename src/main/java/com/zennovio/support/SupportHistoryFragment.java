@@ -188,8 +188,8 @@ public class SupportHistoryFragment extends Fragment {
     }
 
     private void setAdapter() {
-        HistoryAdapter paykwikAdapter = new HistoryAdapter(supportItem.content);
-        listView.setAdapter(paykwikAdapter);
+        HistoryAdapter historyAdapter = new HistoryAdapter(supportItem.content);
+        listView.setAdapter(historyAdapter);
     }
 
     /**
@@ -349,28 +349,28 @@ public class SupportHistoryFragment extends Fragment {
 
             //set values
             //status and date
-            String s;
+            String status;
             String date;
             // Compared case-insensitively. Any status other than pending, unknown ones included,
             // renders as Solved with the answer and solve date.
             if (dataArrayList.get(position).status.toLowerCase().equals("pending")) {
 
                 // The colour int from resources is written into the font tag as a decimal number.
-                s = "Your query is " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'><b>" + " Pending" + "</b></font>";
+                status = "Your query is " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'><b>" + " Pending" + "</b></font>";
                 date = "Query Date " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'><b>" + " " + dataArrayList.get(position).question_date + "</b></font>";
 
                 // Visibility is set in both branches because a recycled row keeps whatever its
                 // previous item left.
                 viewHolder.txtAnswer.setVisibility(View.GONE);
             } else {
-                s = "Your query is " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorGreen) + "'><b>" + " Solved" + "</b></font>";
+                status = "Your query is " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorGreen) + "'><b>" + " Solved" + "</b></font>";
 
                 date = "Query Date " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'><b>" + " " + dataArrayList.get(position).question_date + "</b></font>" + "<br>" +
                         "Solve Date " + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'><b>" + " " + dataArrayList.get(position).answer_date + "</b></font>";
 
                 viewHolder.txtAnswer.setVisibility(View.VISIBLE);
             }
-            viewHolder.txtStatus.setText(Utils.fromHtml(s));
+            viewHolder.txtStatus.setText(Utils.fromHtml(status));
             viewHolder.txtDate.setText(Utils.fromHtml(date));
 
 

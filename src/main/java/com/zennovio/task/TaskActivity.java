@@ -233,10 +233,10 @@ public class TaskActivity extends AppCompatActivity {
      * Unlike the other parsers, this one catches every exception and shows the internet error
      * texts.
      */
-    private void parseDataResponse(String response_code) {
+    private void parseDataResponse(String response) {
 
         try {
-            JSONObject reader = new JSONObject(response_code);
+            JSONObject reader = new JSONObject(response);
             // The balance is applied before the status check, so even a failed response can update
             // it. An absent key keeps the last known balance.
             Utils.balance = reader.has("balance") ? reader.getString("balance") : Utils.balance;
@@ -258,9 +258,9 @@ public class TaskActivity extends AppCompatActivity {
         }
     }
 
-    private void parseImpressionResponse(String response_code) {
+    private void parseImpressionResponse(String response) {
         try {
-            JSONObject reader = new JSONObject(response_code);
+            JSONObject reader = new JSONObject(response);
             Utils.balance = reader.has("balance") ? reader.getString("balance") : Utils.balance;
             txtBalance.setText(Utils.balance);
 
@@ -277,9 +277,9 @@ public class TaskActivity extends AppCompatActivity {
         }
     }
 
-    private void parseVideoResponse(String response_code) {
+    private void parseVideoResponse(String response) {
         try {
-            JSONObject reader = new JSONObject(response_code);
+            JSONObject reader = new JSONObject(response);
             Utils.balance = reader.has("balance") ? reader.getString("balance") : Utils.balance;
             txtBalance.setText(Utils.balance);
             if (reader.getString("status").equals("success")) {
@@ -294,9 +294,9 @@ public class TaskActivity extends AppCompatActivity {
         }
     }
 
-    private void parseClickResponse(String response_code) {
+    private void parseClickResponse(String response) {
         try {
-            JSONObject reader = new JSONObject(response_code);
+            JSONObject reader = new JSONObject(response);
             Utils.balance = reader.has("balance") ? reader.getString("balance") : Utils.balance;
             txtBalance.setText(Utils.balance);
             if (reader.getString("status").equals("success")) {
