@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 public class AboutFragment extends Fragment {
 
-    private BroadcastReceiver mReceiver = new ScreenReceiver();;
+    private BroadcastReceiver mReceiver = new ScreenReceiver();
 
     public AboutFragment() {
         // Required empty public constructor

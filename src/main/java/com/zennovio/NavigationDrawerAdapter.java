@@ -38,9 +38,9 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDrawerAdapt
         holder.txtTitle.setText("\u2022 " + data.get(position).name);
         holder.txtTitle.setTypeface(Utils.font, Typeface.BOLD);
         if (selectedItem == position) {
-            holder.txtTitle.setTextColor(ContextCompat.getColor(mContext, R.color.colorBlack));;
+            holder.txtTitle.setTextColor(ContextCompat.getColor(mContext, R.color.colorBlack));
         }else{
-            holder.txtTitle.setTextColor(ContextCompat.getColor(mContext, R.color.colorWhite));;
+            holder.txtTitle.setTextColor(ContextCompat.getColor(mContext, R.color.colorWhite));
         }
     }
 

@@ -120,8 +120,7 @@ public class SupportHistoryFragment extends Fragment {
         getActivity().registerReceiver(mReceiver, filter);
 
         //time count
-        long timeInMillis = (Calendar.getInstance()).getTimeInMillis();
-        Utils.setTimer(getActivity(), timeInMillis);
+        Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         //check user on the app
         Utils.isClickable = true;
 
