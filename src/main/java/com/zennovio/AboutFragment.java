@@ -34,7 +34,7 @@ public class AboutFragment extends Fragment {
     }
 
     private void initAds(View rootView){
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
         if(Utils.isAdsClickable){
             imageView.setVisibility(View.INVISIBLE);
         }else{
@@ -46,7 +46,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class AboutFragment extends Fragment {
                 if(adView.getAdSize() != null || adView.getAdUnitId() != null) {
                     adView.loadAd(adRequest);
                 }
-                LinearLayout adBottom = (LinearLayout) rootView.findViewById(R.id.adView);
+                LinearLayout adBottom = rootView.findViewById(R.id.adView);
                 adBottom.addView(adView);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -115,15 +115,15 @@ public class AboutFragment extends Fragment {
         // load banner ads
         initAds(rootView);
 
-        TextView txtName = (TextView) rootView.findViewById(R.id.txtName);
+        TextView txtName = rootView.findViewById(R.id.txtName);
         txtName.setTypeface(Utils.font, Typeface.BOLD);
         txtName.setText(getString(R.string.app_name));
 
-        TextView txtWebsite = (TextView) rootView.findViewById(R.id.txtWebsite);
+        TextView txtWebsite = rootView.findViewById(R.id.txtWebsite);
         txtWebsite.setTypeface(Utils.font, Typeface.NORMAL);
         txtWebsite.setVisibility(View.GONE);
 
-        TextView txtVersion = (TextView) rootView.findViewById(R.id.txtVersion);
+        TextView txtVersion = rootView.findViewById(R.id.txtVersion);
         txtVersion.setTypeface(Utils.font, Typeface.NORMAL);
         try {
             PackageManager manager = getActivity().getPackageManager();
@@ -134,15 +134,15 @@ public class AboutFragment extends Fragment {
             e.printStackTrace();
             txtVersion.setText("Version 1.0.0");
         }
-        TextView txtCompanyName = (TextView) rootView.findViewById(R.id.txtCompanyName);
+        TextView txtCompanyName = rootView.findViewById(R.id.txtCompanyName);
         txtCompanyName.setTypeface(Utils.font, Typeface.NORMAL);
         txtCompanyName.setText("©2016-2017 " + getString(R.string.app_name));
 
-        TextView txtRights = (TextView) rootView.findViewById(R.id.txtRights);
+        TextView txtRights = rootView.findViewById(R.id.txtRights);
         txtRights.setTypeface(Utils.font, Typeface.NORMAL);
         txtRights.setText("All Rights Reserved.");
 
-        final ImageView imageView1 = (ImageView) rootView.findViewById(R.id.imageView1);
+        final ImageView imageView1 = rootView.findViewById(R.id.imageView1);
         imageView1.getLayoutParams().height = Utils.screenHeight / 4;
         imageView1.getLayoutParams().width = Utils.screenHeight / 4;
 

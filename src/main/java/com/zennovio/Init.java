@@ -97,7 +97,7 @@ public class Init extends ActivityManagePermission {
             ex.printStackTrace();
         }
 
-        TextView txtPleaseWait = (TextView) findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
         txtPleaseWait.setText("Validating...");
 

@@ -54,7 +54,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDrawerAdapt
 
         MyViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
+            txtTitle = itemView.findViewById(R.id.txtTitle);
         }
     }
 }

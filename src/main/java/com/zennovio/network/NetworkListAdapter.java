@@ -79,15 +79,15 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
 
         RecyclerViewHolder(View v) {
             super(v);
-            rowNetworkList = (LinearLayout) v.findViewById(R.id.rowNetworkList);
-            shareLayout = (LinearLayout) v.findViewById(R.id.shareLayout);
+            rowNetworkList = v.findViewById(R.id.rowNetworkList);
+            shareLayout = v.findViewById(R.id.shareLayout);
 
-            txtStatus = (TextView) v.findViewById(R.id.txtStatus);
+            txtStatus = v.findViewById(R.id.txtStatus);
             txtStatus.setTypeface(Utils.font, Typeface.BOLD);
-            txtName = (TextView) v.findViewById(R.id.txtName);
+            txtName = v.findViewById(R.id.txtName);
             txtName.setTypeface(Utils.font, Typeface.BOLD);
-            imgTotal = (ImageView) v.findViewById(R.id.imgTotal);
-            txtMobile = (TextView) v.findViewById(R.id.txtMobile);
+            imgTotal = v.findViewById(R.id.imgTotal);
+            txtMobile = v.findViewById(R.id.txtMobile);
             txtMobile.setTypeface(Utils.font, Typeface.NORMAL);
 
             rowNetworkList.setOnClickListener(this);
@@ -228,7 +228,7 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {

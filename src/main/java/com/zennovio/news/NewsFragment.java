@@ -65,7 +65,7 @@ public class NewsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_news, container, false);
 
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
         // The image is shown only when ads are not clickable.
         if (Utils.isAdsClickable)
             imageView.setVisibility(View.INVISIBLE);
@@ -77,7 +77,7 @@ public class NewsFragment extends Fragment {
             public void onClick(View v) { }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class NewsFragment extends Fragment {
                 if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null) {
                     mAdView.loadAd(adRequest);
                 }
-                LinearLayout adView = (LinearLayout) rootView.findViewById(R.id.adView);
+                LinearLayout adView = rootView.findViewById(R.id.adView);
                 adView.addView(mAdView);
 
                 mAdView.setAdListener(new AdListener() {
@@ -145,12 +145,12 @@ public class NewsFragment extends Fragment {
         mHomeWatcher.startWatch();
         //Lock Ends
 
-        txtNoItemFound = (TextView) rootView.findViewById(R.id.txtNoItemFound);
+        txtNoItemFound = rootView.findViewById(R.id.txtNoItemFound);
         txtNoItemFound.setTypeface(Utils.font);
         txtNoItemFound.setVisibility(View.GONE);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        listView = rootView.findViewById(R.id.listView);
+        final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -237,7 +237,7 @@ public class NewsFragment extends Fragment {
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
@@ -312,19 +312,19 @@ public class NewsFragment extends Fragment {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_news, parent, false);
                 holder = new ViewHolder();
 
-                holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
+                holder.linearLayout = convertView.findViewById(R.id.linearLayout);
 
-                holder.txtHeader = (TextView) convertView.findViewById(R.id.txtName);
+                holder.txtHeader = convertView.findViewById(R.id.txtName);
                 holder.txtHeader.setTypeface(Utils.font, Typeface.BOLD);
                 holder.txtHeader.setSingleLine(true);
                 holder.txtHeader.setSelected(true);
                 holder.txtHeader.setEllipsize(TextUtils.TruncateAt.END);
 
-                holder.txtDescription = (TextView) convertView.findViewById(R.id.txtDescription);
+                holder.txtDescription = convertView.findViewById(R.id.txtDescription);
                 holder.txtDescription.setTypeface(Utils.font, Typeface.NORMAL);
                 holder.txtDescription.setMaxLines(2);
 
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                holder.imageView = convertView.findViewById(R.id.imageView);
                 // The image is a square one fifth of the screen width, e.g. 1080 px gives 216 px.
                 holder.imageView.getLayoutParams().width = Utils.screenWidth / 5;
                 holder.imageView.getLayoutParams().height = Utils.screenWidth / 5;

@@ -25,15 +25,15 @@ public class NewsReadFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_news_read, container, false);
         NewsItem.Content news = NewsFragment.newsItem.content.get(selectedItem);
 
-        TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+        TextView txtTitle = rootView.findViewById(R.id.txtTitle);
         txtTitle.setTypeface(Utils.font, Typeface.BOLD);
         txtTitle.setText(news.title);
 
-        TextView txtDescription = (TextView) rootView.findViewById(R.id.txtDescription);
+        TextView txtDescription = rootView.findViewById(R.id.txtDescription);
         txtDescription.setTypeface(Utils.font, Typeface.NORMAL);
         txtDescription.setText(news.description);
 
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
         imageView.getLayoutParams().width = Utils.screenWidth / 2;
         imageView.getLayoutParams().height = Utils.screenWidth / 2;
         Picasso.with(getActivity()).load(news.photo.replace(" ", "%20")).error(R.drawable.ic_no_found).placeholder(R.drawable.ic_loading).into(imageView);

@@ -63,7 +63,7 @@ public class TeamStatusFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_team_status, container, false);
         initAds(rootView);
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -79,7 +79,7 @@ public class TeamStatusFragment extends Fragment {
             }
         });
 
-        progressBarActive = (CircularProgressBarMain) rootView.findViewById(R.id.progressBarActive);
+        progressBarActive = rootView.findViewById(R.id.progressBarActive);
         // The size is one third of the screen width; on a 1080 px wide screen that is 360 px.
         // Integer division gives a title size of 54 and a subtitle size of 43.
         progressBarActive.getLayoutParams().width = Utils.screenWidth / 3;
@@ -93,7 +93,7 @@ public class TeamStatusFragment extends Fragment {
         progressBarActive.setTitleSize(Utils.screenWidth / 20);
         progressBarActive.setSubTitleSize(Utils.screenWidth / 25);
 
-        progressBarBlock = (CircularProgressBarMain) rootView.findViewById(R.id.progressBarBlock);
+        progressBarBlock = rootView.findViewById(R.id.progressBarBlock);
         progressBarBlock.getLayoutParams().width = Utils.screenWidth / 3;
         progressBarBlock.getLayoutParams().height = Utils.screenWidth / 3;
         progressBarBlock.setMax(100);
@@ -104,21 +104,21 @@ public class TeamStatusFragment extends Fragment {
         progressBarBlock.setTitleSize(Utils.screenWidth / 20);
         progressBarBlock.setSubTitleSize(Utils.screenWidth / 25);
 
-        txtTotalUser = (TextView) rootView.findViewById(R.id.txtTotalUser);
+        txtTotalUser = rootView.findViewById(R.id.txtTotalUser);
         txtTotalUser.setTypeface(Utils.font, Typeface.BOLD);
-        TextView txtNote = (TextView) rootView.findViewById(R.id.txtNote);
+        TextView txtNote = rootView.findViewById(R.id.txtNote);
         txtNote.setTypeface(Utils.font, Typeface.BOLD);
         String note = "<font color='#438f1e'>■</font> Active <font color='#d94343'>■</font> Block";
         txtNote.setText(Utils.fromHtml(note));
 
-        txtActive = (TextView) rootView.findViewById(R.id.txtActive);
+        txtActive = rootView.findViewById(R.id.txtActive);
         txtActive.setTypeface(Utils.font, Typeface.BOLD);
-        txtBlock = (TextView) rootView.findViewById(R.id.txtBlock);
+        txtBlock = rootView.findViewById(R.id.txtBlock);
         txtBlock.setTypeface(Utils.font, Typeface.BOLD);
 
-        lblActive = (TextView) rootView.findViewById(R.id.lblActive);
+        lblActive = rootView.findViewById(R.id.lblActive);
         lblActive.setTypeface(Utils.font);
-        TextView lblBlock = (TextView) rootView.findViewById(R.id.lblBlock);
+        TextView lblBlock = rootView.findViewById(R.id.lblBlock);
         lblBlock.setTypeface(Utils.font);
 
         // The root view must be focusable and hold focus, or the key listener below never receives
@@ -155,7 +155,7 @@ public class TeamStatusFragment extends Fragment {
      * timer and watches the home key. It runs once per onCreateView.
      */
     private void initAds(View rootView) {
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
         if (Utils.isAdsClickable) {
             imageView.setVisibility(View.INVISIBLE);
         } else {
@@ -167,7 +167,7 @@ public class TeamStatusFragment extends Fragment {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class TeamStatusFragment extends Fragment {
                 if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
                     adView.loadAd(adRequest);
                 }
-                LinearLayout adViewLayout = (LinearLayout) rootView.findViewById(R.id.adView);
+                LinearLayout adViewLayout = rootView.findViewById(R.id.adView);
                 adViewLayout.addView(adView);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -321,7 +321,7 @@ public class TeamStatusFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {

@@ -47,7 +47,7 @@ public class SupportAnswerActivity extends AppCompatActivity {
      */
     private void initAds() {
         //region Initialize Ads
-        final ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        final ImageView imageView = findViewById(R.id.imageView);
         if (Utils.isAdsClickable) imageView.setVisibility(View.INVISIBLE);
         else imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class SupportAnswerActivity extends AppCompatActivity {
                 if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null)
                     mAdView.loadAd(adRequest);
 
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.adView);
+                LinearLayout linearLayout = findViewById(R.id.adView);
                 linearLayout.addView(mAdView);
 
                 // isClickedOnFullScreen is true from the moment the ad opens until it closes.
@@ -129,14 +129,14 @@ public class SupportAnswerActivity extends AppCompatActivity {
         initAds();
 
         // Must be assigned before setActionbarBalance, which uses txtBalance.
-        txtBalance = (TextView) findViewById(R.id.txtBalance);
+        txtBalance = findViewById(R.id.txtBalance);
         txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
         setActionbarBalance(this);
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
+        TextView txtName = findViewById(R.id.txtName);
         txtName.setTypeface(Utils.font, Typeface.NORMAL);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -156,31 +156,31 @@ public class SupportAnswerActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView imageView1 = (ImageView) findViewById(R.id.imageView1);
+        ImageView imageView1 = findViewById(R.id.imageView1);
         // Both icons are square at one eighth of the screen width; for example, 1080 px gives 135
         // × 135 px.
         imageView1.getLayoutParams().width = Utils.screenWidth / 8;
         imageView1.getLayoutParams().height = Utils.screenWidth / 8;
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.imageView2);
+        ImageView imageView2 = findViewById(R.id.imageView2);
         imageView2.getLayoutParams().width = Utils.screenWidth / 8;
         imageView2.getLayoutParams().height = Utils.screenWidth / 8;
 
-        TextView txtQuestion = (TextView) findViewById(R.id.txtQuestion);
-        TextView txtAnswer = (TextView) findViewById(R.id.txtAnswer);
-        TextView txtMessage = (TextView) findViewById(R.id.txtMessage);
-        TextView txtQuestionDate = (TextView) findViewById(R.id.txtQuestionDate);
-        TextView txtAnswerDate = (TextView) findViewById(R.id.txtAnswerDate);
+        TextView txtQuestion = findViewById(R.id.txtQuestion);
+        TextView txtAnswer = findViewById(R.id.txtAnswer);
+        TextView txtMessage = findViewById(R.id.txtMessage);
+        TextView txtQuestionDate = findViewById(R.id.txtQuestionDate);
+        TextView txtAnswerDate = findViewById(R.id.txtAnswerDate);
         txtQuestion.setTypeface(Utils.font);
         txtAnswer.setTypeface(Utils.font);
         txtQuestionDate.setTypeface(Utils.font);
         txtAnswerDate.setTypeface(Utils.font);
         txtMessage.setTypeface(Utils.font);
 
-        ImageView imgMessage = (ImageView) findViewById(R.id.imgMessage);
+        ImageView imgMessage = findViewById(R.id.imgMessage);
         imgMessage.setVisibility(View.GONE);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout layout = findViewById(R.id.layout);
 
         Bundle bundle = getIntent().getExtras();
         // Without extras every field keeps the text from the layout.

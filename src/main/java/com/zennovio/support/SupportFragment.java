@@ -82,7 +82,7 @@ public class SupportFragment extends Fragment {
      */
     private void initAds(View rootView) {
         //region Initialize Ads
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        final ImageView imageView = rootView.findViewById(R.id.imageView);
         if (Utils.isAdsClickable) imageView.setVisibility(View.INVISIBLE);
         else imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class SupportFragment extends Fragment {
                 if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null)
                     mAdView.loadAd(adRequest);
 
-                LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.adView);
+                LinearLayout linearLayout = rootView.findViewById(R.id.adView);
                 linearLayout.addView(mAdView);
 
                 mAdView.setAdListener(new AdListener() {
@@ -154,7 +154,7 @@ public class SupportFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_support, container, false);
 
         initAds(rootView);
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+        txtTitle = rootView.findViewById(R.id.txtTitle);
         txtTitle.setTypeface(Utils.font);
         txtTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,13 +162,13 @@ public class SupportFragment extends Fragment {
                 showSupportTitle(getActivity(), "Select the Title");
             }
         });
-        etDescription = (EditText) rootView.findViewById(R.id.etDescription);
+        etDescription = rootView.findViewById(R.id.etDescription);
         etDescription.setTypeface(Utils.font);
         // The description box is twice the standard text box height; for example, a size of 60
         // gives 120 px.
         etDescription.getLayoutParams().height = Utils.textBoxSize * 2;
         etDescription.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        TextView txtRequest = (TextView) rootView.findViewById(R.id.txtRequest);
+        TextView txtRequest = rootView.findViewById(R.id.txtRequest);
         txtRequest.setTypeface(Utils.font);
         txtRequest.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,16 +211,16 @@ public class SupportFragment extends Fragment {
         titleDialog.setContentView(R.layout.dialog_operator);
         titleDialog.setCancelable(true);
 
-        TextView txtNoItemFound = (TextView) titleDialog.findViewById(R.id.txtNoItemFound);
+        TextView txtNoItemFound = titleDialog.findViewById(R.id.txtNoItemFound);
         txtNoItemFound.setTypeface(Utils.font, Typeface.BOLD);
         txtNoItemFound.setVisibility(View.GONE);
         txtNoItemFound.setText("No Data Found..!");
 
-        TextView txtTitle = (TextView) titleDialog.findViewById(R.id.txtTitle);
+        TextView txtTitle = titleDialog.findViewById(R.id.txtTitle);
         txtTitle.setTypeface(Utils.font, Typeface.BOLD);
         txtTitle.setText(title);
 
-        ListView listView = (ListView) titleDialog.findViewById(R.id.listView);
+        ListView listView = titleDialog.findViewById(R.id.listView);
         if (supportTitleItem == null || supportTitleItem.content == null || supportTitleItem.content.size() == 0) {
             txtTitle.setText("Response from the Server");
             listView.setVisibility(View.INVISIBLE);
@@ -307,7 +307,7 @@ public class SupportFragment extends Fragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.show();
-        TextView txtView = (TextView) dialog.findViewById(R.id.txtPleaseWait);
+        TextView txtView = dialog.findViewById(R.id.txtPleaseWait);
         txtView.setTypeface(Utils.font, Typeface.BOLD);
 
         // Both callbacks dismiss the progress dialog before any parsing or error dialog, so it
@@ -360,7 +360,7 @@ public class SupportFragment extends Fragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.show();
-        TextView txtView = (TextView) dialog.findViewById(R.id.txtPleaseWait);
+        TextView txtView = dialog.findViewById(R.id.txtPleaseWait);
         txtView.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
@@ -436,7 +436,7 @@ public class SupportFragment extends Fragment {
 
                 viewHolder = new ViewHolder();
 
-                viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtName);
+                viewHolder.txtName = convertView.findViewById(R.id.txtName);
                 convertView.setTag(viewHolder);
             } else viewHolder = (ViewHolder) convertView.getTag();
 

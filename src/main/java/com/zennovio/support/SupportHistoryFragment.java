@@ -67,7 +67,7 @@ public class SupportHistoryFragment extends Fragment {
      * current time and sets the in-app flag. Home presses clear that flag.
      */
     private void initAds(View view) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         if (Utils.isAdsClickable) {
             imageView.setVisibility(View.INVISIBLE);
         } else {
@@ -92,7 +92,7 @@ public class SupportHistoryFragment extends Fragment {
                 if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
                     adView.loadAd(adRequest);
                 }
-                LinearLayout layout = (LinearLayout) view.findViewById(R.id.adView);
+                LinearLayout layout = view.findViewById(R.id.adView);
                 layout.addView(adView);
                 adView.setAdListener(new AdListener() {
 
@@ -148,13 +148,13 @@ public class SupportHistoryFragment extends Fragment {
         // Ads and watchers are set up before the list views are found.
         initAds(rootView);
 
-        txtNoItemFound = (TextView) rootView.findViewById(R.id.txtNoItemFound);
+        txtNoItemFound = rootView.findViewById(R.id.txtNoItemFound);
         txtNoItemFound.setTypeface(Utils.font, Typeface.BOLD);
         txtNoItemFound.setVisibility(View.GONE);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         // The swipe spinner is cleared at once, here and on refresh. The progress dialog in
         // getHistory shows loading instead.
         swipeRefreshLayout.setRefreshing(false); //remove swipe to refresh progress
@@ -234,7 +234,7 @@ public class SupportHistoryFragment extends Fragment {
         }
         progressDialog.show();
 
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
 
@@ -326,18 +326,18 @@ public class SupportHistoryFragment extends Fragment {
             if (convertView == null) { // first use of this row view: inflate and cache the child views
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_support_history, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
+                viewHolder.linearLayout = convertView.findViewById(R.id.linearLayout);
 
-                viewHolder.txtQuestion = (TextView) convertView.findViewById(R.id.txtQuestion);
+                viewHolder.txtQuestion = convertView.findViewById(R.id.txtQuestion);
                 viewHolder.txtQuestion.setTypeface(Utils.font, Typeface.BOLD);
 
-                viewHolder.txtAnswer = (TextView) convertView.findViewById(R.id.txtAnswer);
+                viewHolder.txtAnswer = convertView.findViewById(R.id.txtAnswer);
                 viewHolder.txtAnswer.setTypeface(Utils.font, Typeface.NORMAL);
 
-                viewHolder.txtStatus = (TextView) convertView.findViewById(R.id.txtStatus);
+                viewHolder.txtStatus = convertView.findViewById(R.id.txtStatus);
                 viewHolder.txtStatus.setTypeface(Utils.font, Typeface.NORMAL);
 
-                viewHolder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
+                viewHolder.txtDate = convertView.findViewById(R.id.txtDate);
                 viewHolder.txtDate.setTypeface(Utils.font, Typeface.NORMAL);
 
                 convertView.setTag(viewHolder);

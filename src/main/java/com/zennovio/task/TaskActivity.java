@@ -63,7 +63,7 @@ public class TaskActivity extends AppCompatActivity {
             title = b.getString("name");
         }
 
-        ImageView imageViewStart = (ImageView) findViewById(R.id.imageViewStart);
+        ImageView imageViewStart = findViewById(R.id.imageViewStart);
         // The start button is a square a third of the screen width wide. For example, a width of
         // 1080 px gives 360 px.
         imageViewStart.getLayoutParams().width = Utils.screenWidth / 3;
@@ -79,7 +79,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
 
-        txtTotalImpression = (TextView) findViewById(R.id.txtTotalImpression);
+        txtTotalImpression = findViewById(R.id.txtTotalImpression);
         txtTotalImpression.setTypeface(Utils.font, Typeface.BOLD);
         // Each counter row is a tenth of the screen height tall. For example, a height of 1920 px
         // gives 192 px.
@@ -87,40 +87,40 @@ public class TaskActivity extends AppCompatActivity {
         // Placeholders stay until setData receives all three values of a group.
         txtTotalImpression.setText("----");
 
-        txtSuccessImpression = (TextView) findViewById(R.id.txtSuccessImpression);
+        txtSuccessImpression = findViewById(R.id.txtSuccessImpression);
         txtSuccessImpression.setTypeface(Utils.font, Typeface.BOLD);
         txtSuccessImpression.getLayoutParams().height = Utils.screenHeight / 10;
         txtSuccessImpression.setText("----");
 
-        txtFailImpression = (TextView) findViewById(R.id.txtFailImpression);
+        txtFailImpression = findViewById(R.id.txtFailImpression);
         txtFailImpression.setTypeface(Utils.font, Typeface.BOLD);
         txtFailImpression.getLayoutParams().height = Utils.screenHeight / 10;
         txtFailImpression.setText("----");
 
-        txtTotalInstall = (TextView) findViewById(R.id.txtTotalInstall);
+        txtTotalInstall = findViewById(R.id.txtTotalInstall);
         txtTotalInstall.setTypeface(Utils.font, Typeface.BOLD);
         txtTotalInstall.getLayoutParams().height = Utils.screenHeight / 10;
         txtTotalInstall.setText("-----------");
 
-        txtSuccessInstall = (TextView) findViewById(R.id.txtSuccessInstall);
+        txtSuccessInstall = findViewById(R.id.txtSuccessInstall);
         txtSuccessInstall.setTypeface(Utils.font, Typeface.BOLD);
         txtSuccessInstall.getLayoutParams().height = Utils.screenHeight / 10;
         txtSuccessInstall.setText("-----------");
 
-        txtFailInstall = (TextView) findViewById(R.id.txtFailInstall);
+        txtFailInstall = findViewById(R.id.txtFailInstall);
         txtFailInstall.setTypeface(Utils.font, Typeface.BOLD);
         txtFailInstall.getLayoutParams().height = Utils.screenHeight / 10;
         txtFailInstall.setText("-----------");
 
-        txtBalance = (TextView) findViewById(R.id.txtBalance);
+        txtBalance = findViewById(R.id.txtBalance);
         txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
         txtBalance.setText(Utils.balance);
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
+        TextView txtName = findViewById(R.id.txtName);
         txtName.setTypeface(Utils.font, Typeface.NORMAL);
         txtName.setText(title);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);
         // Tapping anywhere on the toolbar closes the screen, the same as the navigation icon.
@@ -154,7 +154,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     private void initAds() {
-        final ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        final ImageView imageView = findViewById(R.id.imageView);
         // The image is hidden when ads are clickable and shown when they are not.
         if (Utils.isAdsClickable) {
             imageView.setVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class TaskActivity extends AppCompatActivity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -377,7 +377,7 @@ public class TaskActivity extends AppCompatActivity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -426,7 +426,7 @@ public class TaskActivity extends AppCompatActivity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -474,7 +474,7 @@ public class TaskActivity extends AppCompatActivity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -588,16 +588,16 @@ public class TaskActivity extends AppCompatActivity {
             // Only the Okay button can close this dialog.
             dialog.setCancelable(false);
 
-            TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
+            TextView txtMessage = dialog.findViewById(R.id.txtMessage);
             txtMessage.setTypeface(Utils.font, Typeface.BOLD);
             txtMessage.setText(message);
             txtMessage.setGravity(Gravity.CENTER);
 
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView txtTitle = dialog.findViewById(R.id.txtTitle);
             txtTitle.setTypeface(Utils.font, Typeface.BOLD);
             txtTitle.setText(title);
 
-            TextView txtOkay = (TextView) dialog.findViewById(R.id.txtOkay);
+            TextView txtOkay = dialog.findViewById(R.id.txtOkay);
             txtOkay.setTypeface(Utils.font, Typeface.BOLD);
             txtOkay.setOnClickListener(new View.OnClickListener() {
                 @Override
